@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 public class start extends AppCompatActivity {
     public static String API = "https://api.example/";
+    public static String LANZOU = "https://www.lanzoui.com/";
     public static String USER;
     public static String HOME_GG_SWITCH;
     public static String HOME_GG_TEXT;

@@ -175,6 +175,7 @@ public class vwapp extends AppCompatActivity {
                                     setADstatus(AD_ID);
                                     thisadcs++;
                                     if(thisadcs>=Integer.parseInt(start.AD_CS)){
+                                        thisadcs=0;
                                         if(start.AD_JIESUO.contains("2")){
                                             new FileStorageUtils(context).writeFile(start.YMD_FILE,"ok");
                                         }else if(start.AD_JIESUO.contains("3")) {
@@ -258,7 +259,7 @@ public class vwapp extends AppCompatActivity {
         Glide.with(picwb.getContext()).load(pic).apply(new RequestOptions().placeholder(R.mipmap.pla)).transition(DrawableTransitionOptions.withCrossFade()).into(picwb);
         sizewb.setText(size);
         uptimewb.setText(uptime);
-        new LanZouCloudParser().parseLanZouCloudAsync("https://www.lanzoui.com/"+appid, new LanZouCloudParser.LanZouCloudParseCallback() {
+        new LanZouCloudParser().parseLanZouCloudAsync(start.LANZOU+appid, new LanZouCloudParser.LanZouCloudParseCallback() {
             @Override
             public void onParseSuccess(String jsonString) {
                 try {

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.galdetor.activity.start;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -29,7 +30,7 @@ import org.json.JSONException;
  */
 public class LanzouCloudCompleteUtils {
     private static final String TAG = "LanzouCloudUtils";
-    private static final String FIXED_API_PREFIX = "https://www.lanzoui.com/filemoreajax.php?file=";
+    private static final String FIXED_API_PATH = "filemoreajax.php?file=";
 
     public interface FileListCallback {
         /**
@@ -194,7 +195,7 @@ public class LanzouCloudCompleteUtils {
     private static void submitPostRequest(ParamCache cache, String lanzouRefer,
                                           int pageNum, FileListCallback callback) {
         // The folder id appears twice: in the URL query and as the "fid" form field.
-        String finalPostUrl = FIXED_API_PREFIX + cache.folderId;
+        String finalPostUrl = start.LANZOU + FIXED_API_PATH + cache.folderId;
 
         FormBody formBody = new FormBody.Builder()
                 .add("lx", cache.lx)
@@ -524,7 +525,7 @@ public class LanzouCloudCompleteUtils {
                 Log.d(TAG, "URL[" + lanzouOuterUrl + "]提取到sign：" + sign);
 
                 // 5. 拼接搜索接口URL
-                String searchUrl = SEAR_API_PREFIX + folderId;
+                String searchUrl = start.LANZOU + SEAR_API_PATH + folderId;
                 Log.d(TAG, "URL[" + lanzouOuterUrl + "]拼接搜索接口：" + searchUrl);
 
                 // 6. 发起搜索POST请求
@@ -576,7 +577,7 @@ public class LanzouCloudCompleteUtils {
      * A static constant, so it is already initialized before any search runs, even though it is
      * declared below the method.
      */
-    private static final String SEAR_API_PREFIX = "https://www.lanzoui.com/search/s.php?file=";
+    private static final String SEAR_API_PATH = "search/s.php?file=";
 
     /**
      * 清空指定蓝奏云链接的缓存
