@@ -5,35 +5,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.os.Looper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdetor.activity.down;
 import com.galdetor.activity.main;
-import com.galdetor.activity.start;
-import com.galdetor.uitl.DownloadManager;
+import com.galdetor.activity.vwapp;
 
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownScreenTest {
+public class DownScreenTest extends AgainstStandIn {
+    private main home;
+
+    @Before
+    public void setUp() throws Exception {
+        home = openHome();
+    }
 
     @Test
-    public void filesTabListsNewestFirstAndDeletesAFile() throws IOException {
+    public void filesTabListsNewestFirstInstallsAndDeletes() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "downlist");
         dir.mkdirs();
         File older = new File(dir, "older.apk");
@@ -42,34 +47,58 @@ public class DownScreenTest {
         newer.createNewFile();
         older.setLastModified(1_000_000L);
         newer.setLastModified(2_000_000L);
-        start.DOWN_GG_SWITCH = "off";
-        main.downloadManager = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
 
-        down screen = Robolectric.buildActivity(down.class).setup().get();
+        home.findViewById(R.id.mgd).performClick();
+        home.findViewById(R.id.godownloadb).performClick();
+        down screen = (down) StandIn.follow();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.downlayout).getVisibility());
+        assertEquals("下载的文件保存在应用目录的 downlist 中。", ((TextView) screen.findViewById(R.id.downtext)).getText().toString());
         screen.findViewById(R.id.wbb).performClick();
-        idle();
+        StandIn.idle(500);
         RecyclerView list = screen.findViewById(R.id.list);
-        assertEquals(2, list.getChildCount());
-        assertEquals("newer.apk", title(list, 0));
-        assertEquals("older.apk", title(list, 1));
+        assertEquals(Arrays.asList("newer.apk", "older.apk"), StandIn.titles(list));
 
         list.getChildAt(0).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        assertEquals("文件操作 / 安装或删除？ / 关闭 / 删除 / 安装", StandIn.dialog());
+        StandIn.press(DialogInterface.BUTTON_POSITIVE);
+        Intent permission = StandIn.started();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.getAction());
+        assertEquals("package:com.galdetor", permission.getDataString());
 
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.setCanRequestPackageInstalls(true);
+        ComponentName installer = new ComponentName("org.example.installer", "org.example.installer.Install");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("application/vnd.android.package-archive");
+        packages.addActivityIfNotPresent(installer);
+        packages.addIntentFilterForActivity(installer, filter);
+        list.getChildAt(0).performClick();
+        StandIn.press(DialogInterface.BUTTON_POSITIVE);
+        Intent install = StandIn.started();
+        assertEquals("content://com.galdetor.fileprovider/downlist/newer.apk", install.getDataString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        list.getChildAt(0).performClick();
+        StandIn.press(DialogInterface.BUTTON_NEGATIVE);
+        StandIn.idle(500);
         assertFalse(newer.exists());
         assertTrue(older.exists());
         assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, list.getChildCount());
-        assertEquals("older.apk", title(list, 0));
+        assertEquals(Collections.singletonList("older.apk"), StandIn.titles(list));
     }
 
-    private static String title(RecyclerView list, int row) {
-        return ((TextView) list.getChildAt(row).findViewById(R.id.title)).getText().toString();
-    }
+    @Test
+    public void queueTabShowsTheDownloadsLiveStatus() throws Exception {
+        vwapp detail = StandIn.openApp(home, "Notes");
+        StandIn.waitFor(() -> ((TextView) detail.findViewById(R.id.appdesc)).getText().length() > 0);
+        detail.findViewById(R.id.addDown).performClick();
+        StandIn.press(DialogInterface.BUTTON_POSITIVE);
+        detail.finish();
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        home.findViewById(R.id.godownload).performClick();
+        down screen = (down) StandIn.follow();
+        RecyclerView queue = screen.findViewById(R.id.downlist);
+        StandIn.waitFor(() -> StandIn.texts(queue).contains("Notes.apk | 100% | 已完成"));
     }
 }

@@ -122,12 +122,17 @@ public final class StandIn {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            idle(50);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            settle(10);
+        }
+    }
+
+    /** Runs what is posted, gives the network calls that it starts the given real time to land, then runs what they posted. */
+    public static void settle(long millis) {
+        idle(50);
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
         idle(50);
     }
