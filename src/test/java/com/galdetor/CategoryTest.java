@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.galdetor.activity.main;
+import com.galdetor.activity.start;
 import com.google.android.material.tabs.TabLayout;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
@@ -66,6 +67,19 @@ public class CategoryTest extends AgainstStandIn {
         server.stop();
         refresh();
         StandIn.waitFor(() -> "请刷新重试，Token验证失效！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aRetriedLoadMoreAsksAgainForThePageThatFailed() {
+        RecyclerView tools = list(0);
+        StandIn.waitFor(() -> tools.getChildCount() == 3);
+        String lanzou = start.LANZOU;
+        start.LANZOU = "http://127.0.0.1:1/";
+        loadMore();
+        StandIn.waitFor(() -> "请刷新重试，Token验证失效！".equals(ShadowToast.getTextOfLatestToast()));
+        start.LANZOU = lanzou;
+        StandIn.waitFor(() -> tools.getChildCount() == 4);
+        assertEquals(Arrays.asList("Calculator", "Flashlight", "Notes", "Weather"), StandIn.titles(tools));
     }
 
     private void loadMore() {

@@ -76,6 +76,22 @@ public class HomeTest extends AgainstStandIn {
     }
 
     @Test
+    public void aFailedUpdateCheckLeavesTheCategoriesAsTheyWere() throws Exception {
+        main home = openHome();
+        String api = start.API;
+        start.API = "http://127.0.0.1:1/";
+        home.findViewById(R.id.loadver).performClick();
+        StandIn.settle(500);
+        start.API = api;
+        home.findViewById(R.id.mapp).performClick();
+        StandIn.waitFor(() -> StandIn.texts(home.findViewById(R.id.view_sort)).toString().contains("Calculator"));
+        ((TabLayout) home.findViewById(R.id.tab_sort)).getTabAt(1).select();
+        StandIn.waitFor(() -> StandIn.texts(home.findViewById(R.id.view_sort)).toString().contains("Snake"));
+        // nothing was shown but the home notice
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void feedbackOpensTheFeedbackUrl() throws Exception {
         main home = StandIn.home();
         home.findViewById(R.id.openfeedbackurl).performClick();

@@ -137,9 +137,8 @@ public class main extends AppCompatActivity {
                 client.newCall(request) .enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                            // On failure the check is not retried; init only rebuilds the client,
-                            // handler, lists and page counters and clears their state.
-                            init(context);
+                            // A failed check shows nothing and leaves the screen as it was; a tap
+                            // on loadver tries again.
                     }
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
@@ -468,8 +467,8 @@ public class main extends AppCompatActivity {
             @Override
             public void onError(String error) {
                 // An error containing "没有" means no more data and just ends the spinners; any
-                // other error retries after 1500 ms with the same page, and keeps retrying on
-                // every failure.
+                // other error retries after 1500 ms with the same page (page 1 for a refresh),
+                // and keeps retrying on every failure.
                 if(error.contains("没有")){
                     smart.finishRefresh();
                     smart.finishLoadMore();
@@ -477,11 +476,14 @@ public class main extends AppCompatActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // The page counter was already moved, so the retry of a load-more
-                            // requests the next page once more.
                             runOnUiThread(()-> Toast.makeText(context,"请刷新重试，Token验证失效！",Toast.LENGTH_SHORT).show());
                             smart.finishRefresh();
                             smart.finishLoadMore();
+                            // The retry of a load-more moves the counter on again, so it steps
+                            // back to the page that failed first.
+                            if(add){
+                                viewpage[position]=viewpage[position]-1;
+                            }
                             loadapp(context,add,position,smart);
                         }
                     },1500);
