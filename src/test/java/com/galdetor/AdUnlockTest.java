@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.galdetor.activity.main;
+import com.galdetor.activity.start;
 import com.galdetor.activity.vwapp;
 import com.yinli.sspad.sdk.YLAdSdk;
 
@@ -60,6 +61,19 @@ public class AdUnlockTest extends AgainstStandIn {
         StandIn.press(DialogInterface.BUTTON_POSITIVE);
         StandIn.waitFor(() -> StandIn.dialog().equals(CONTINUE));
         assertEquals("正在请求广告...第2次", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedAdRequestIsMadeAgainUntilTheServerAnswers() throws Exception {
+        main home = StandIn.home();
+        open(home, "Calculator").findViewById(R.id.addDown).performClick();
+        String api = start.API;
+        start.API = "http://127.0.0.1:1/";
+        StandIn.press(DialogInterface.BUTTON_POSITIVE);
+        StandIn.settle(500);
+        start.API = api;
+        StandIn.waitFor(() -> StandIn.dialog().equals(CONTINUE));
+        assertEquals(1, server.ads.size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galdetor.activity.down;
 import com.galdetor.activity.main;
 import com.galdetor.activity.vwapp;
+import com.galdetor.uitl.DownloadManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +29,12 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class DownScreenTest extends AgainstStandIn {
     private main home;
@@ -100,5 +107,44 @@ public class DownScreenTest extends AgainstStandIn {
         down screen = (down) StandIn.follow();
         RecyclerView queue = screen.findViewById(R.id.downlist);
         StandIn.waitFor(() -> StandIn.texts(queue).contains("Notes.apk | 100% | 已完成"));
+    }
+
+    @Test
+    public void aQueueRowScrolledIntoViewShowsOnlyItsOwnDownload() throws Exception {
+        // each part fails after the bytes that its path gives, of 100 declared
+        HttpServer parts = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        parts.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 100);
+            ex.getResponseBody().write(new byte[Integer.parseInt(ex.getRequestURI().getPath().substring(1))]);
+            ex.getResponseBody().flush();
+            throw new IOException("cut short");
+        });
+        parts.start();
+        Map<String, DownloadManager.DownloadItem> items = new HashMap<>();
+        for (int n = 1; n <= 30; n++) {
+            String id = main.downloadManager.addDownloadTask("part" + n + ".apk", "http://127.0.0.1:" + parts.getAddress().getPort() + "/" + n);
+            items.put("part" + n + ".apk", main.downloadManager.getDownloadItem(id));
+        }
+        StandIn.waitFor(() -> items.values().stream().allMatch(item -> item.getStatus() == DownloadManager.DownloadItem.DownloadStatus.FAILED));
+        parts.stop(0);
+
+        long opened = SystemClock.uptimeMillis();
+        home.findViewById(R.id.godownload).performClick();
+        RecyclerView queue = StandIn.follow().findViewById(R.id.downlist);
+        // down and back to the middle, half a second off the rows' first polls, so that rows come
+        // into view in the views of other rows
+        queue.scrollToPosition(queue.getAdapter().getItemCount() - 1);
+        StandIn.idle(1500 - (SystemClock.uptimeMillis() - opened) % 1000);
+        queue.scrollToPosition(queue.getAdapter().getItemCount() / 2);
+        for (int step = 0; step < 20; step++) {
+            StandIn.idle(100);
+            // the rows wholly in view
+            for (String row : StandIn.texts(queue)) {
+                String title = row.split(" ")[0];
+                if (items.containsKey(title) && row.split(" \\| ").length == 3) {
+                    assertEquals(title + " | " + items.get(title).getProgress() + "% | 下载失败", row);
+                }
+            }
+        }
     }
 }

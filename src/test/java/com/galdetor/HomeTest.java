@@ -76,13 +76,18 @@ public class HomeTest extends AgainstStandIn {
     }
 
     @Test
-    public void aFailedUpdateCheckLeavesTheCategoriesAsTheyWere() throws Exception {
+    public void aFailedOrUnreadableUpdateCheckLeavesTheCategoriesAsTheyWere() throws Exception {
         main home = openHome();
         String api = start.API;
         start.API = "http://127.0.0.1:1/";
         home.findViewById(R.id.loadver).performClick();
         StandIn.settle(500);
         start.API = api;
+        // a reply without the config can't be read
+        start.USER = "nobody";
+        home.findViewById(R.id.loadver).performClick();
+        StandIn.settle(500);
+        start.USER = "demo";
         home.findViewById(R.id.mapp).performClick();
         StandIn.waitFor(() -> StandIn.texts(home.findViewById(R.id.view_sort)).toString().contains("Calculator"));
         ((TabLayout) home.findViewById(R.id.tab_sort)).getTabAt(1).select();

@@ -13,9 +13,11 @@ import android.os.SystemClock;
 import android.widget.ImageView;
 
 import com.galdetor.activity.main;
+import com.galdetor.activity.start;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class LaunchTest extends AgainstStandIn {
     @Test
@@ -49,5 +51,23 @@ public class LaunchTest extends AgainstStandIn {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(server.url() + "update", browser.getDataString());
         assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void anUnreachableOrUnreadableConfigServerIsToldToTheUser() throws Exception {
+        String api = start.API;
+        start.API = "http://127.0.0.1:1/";
+        Activity launcher = StandIn.launch();
+        StandIn.waitFor(() -> "网络未连接或服务器未响应！".equals(ShadowToast.getTextOfLatestToast()));
+        start.API = api;
+        // it goes on by itself once the server answers
+        StandIn.waitFor(launcher::isFinishing);
+
+        start.API = api + "missing/";
+        Activity again = StandIn.launch();
+        StandIn.waitFor(() -> !StandIn.dialog().isEmpty());
+        assertEquals("温馨提示 / 数据错误！请联系管理员！ / 关闭", StandIn.dialog());
+        StandIn.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(again.isFinishing());
     }
 }

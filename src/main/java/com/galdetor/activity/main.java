@@ -164,8 +164,7 @@ public class main extends AppCompatActivity {
                                 }
                             });
                         } catch (JSONException e) {
-                            // A parse error here is rethrown on the OkHttp callback thread.
-                            throw new RuntimeException(e);
+                            // A reply that can't be read shows nothing, as a failed check does.
                         }
                     }
                 });

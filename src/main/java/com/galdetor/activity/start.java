@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -76,6 +77,7 @@ public class start extends AppCompatActivity {
             while ((line = reader.readLine()) != null) {
                 jsonContent.append(line);
             }
+            reader.close();
             JSONObject jsonObject = new JSONObject(jsonContent.toString());
             USER = jsonObject.optString("user");
             Appver = jsonObject.optInt("appver");
@@ -111,7 +113,9 @@ public class start extends AppCompatActivity {
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        init(context);
+                        // Tells the user and tries again after a pause, until the server answers.
+                        runOnUiThread(() -> Toast.makeText(context, "网络未连接或服务器未响应！", Toast.LENGTH_SHORT).show());
+                        handler.postDelayed(() -> init(context), 1500);
                     }
 
                     @Override
@@ -150,7 +154,12 @@ public class start extends AppCompatActivity {
                                 }
                             });
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            runOnUiThread(() -> ShowUtw.show(context, "温馨提示", "数据错误！请联系管理员！", "关闭", new ShowUtw.UtwOnclickA() {
+                                @Override
+                                public void click() {
+                                    start.this.finish();
+                                }
+                            }));
                         }
                     }
                 });

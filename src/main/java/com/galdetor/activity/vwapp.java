@@ -155,7 +155,8 @@ public class vwapp extends AppCompatActivity {
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        loadJLAD(context,activity);
+                        // loadJLAD shows a toast, so it runs again on the main thread, after a pause.
+                        handler.postDelayed(() -> loadJLAD(context,activity), 1500);
                     }
 
                     @Override

@@ -98,10 +98,11 @@ public class down_adapter extends RecyclerView.Adapter<down_adapter.app_adapterh
                         try{
                             // The cast needs the adapter to have been built with an Activity
                             // context, or it throws ClassCastException. That exception is caught
-                            // here and only logged.
+                            // here, logged and shown.
                             InstallApkUtil.installApk((Activity) context, filePath);
                         }catch(Exception e){
                             main.log(e.getMessage());
+                            Toast.makeText(context, "安装失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
 

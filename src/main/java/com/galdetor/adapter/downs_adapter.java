@@ -1,6 +1,7 @@
 package com.galdetor.adapter;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,8 +61,10 @@ public class downs_adapter extends RecyclerView.Adapter<downs_adapter.app_adapte
         // The list_app layout is reused, and this screen has no button.
         holder.vwbtn.setVisibility(View.GONE);
         String id=listApps.get (position).getAppid ();
-        // Poll the download status every second until it completes
-        down.handler.post (new Runnable() {
+        // Poll the download status every second until it completes. The polls carry the holder as
+        // their token, so a recycled row stops polling the item that it showed before.
+        down.handler.removeCallbacksAndMessages(holder);
+        down.handler.postAtTime (new Runnable() {
 			@Override
 			public void run() {
                         // Assumes main.downloadManager has an item for this id; a null return
@@ -87,10 +90,10 @@ public class downs_adapter extends RecyclerView.Adapter<downs_adapter.app_adapte
                         // The loop stops only once the status reads COMPLETED, so a FAILED item
                         // keeps polling every second.
                         if(!String.valueOf(item.getStatus()).contains("COMPLETED")){
-                            down.handler.postDelayed(this, 1000);
+                            down.handler.postAtTime(this, holder, SystemClock.uptimeMillis() + 1000);
                         }
 			}
-		});
+		}, holder, SystemClock.uptimeMillis());
     }
 
     @Override

@@ -143,6 +143,7 @@ public class DownloadManager {
                     // 使用 isSuccessful()，兼容所有2xx状态码
                     if (!response.isSuccessful() || body == null) {
                         updateTaskStatus(task, DownloadManager.DownloadItem.DownloadStatus.FAILED);
+                        response.close();
                         return;
                     }
 
@@ -153,6 +154,7 @@ public class DownloadManager {
                     if (targetFile.exists()) {
                         if (!targetFile.delete()) {
                             updateTaskStatus(task, DownloadManager.DownloadItem.DownloadStatus.FAILED);
+                            response.close();
                             return;
                         }
                     }
@@ -165,7 +167,7 @@ public class DownloadManager {
                         byte[] buffer = new byte[4096];
 
                         // contentLength is -1 when the server sends no length; then the percentage
-                        // is negative and the final equality check marks the task FAILED.
+                        // stays 0 and the whole body, read to its end, completes the task.
                         long totalBytes = body.contentLength();
                         long downloadedBytes = 0;
                         int bytesRead;
@@ -182,13 +184,13 @@ public class DownloadManager {
                             // Worked example: 2048 of 8192 bytes gives 2048*100/8192 = 25. A body
                             // of length 0 never enters the loop, so this division never runs with
                             // zero.
-                            int progress = (int) (downloadedBytes * 100 / totalBytes);
+                            int progress = totalBytes > 0 ? (int) (downloadedBytes * 100 / totalBytes) : 0;
                             updateTaskProgress(task, progress);
                         }
 
-                        // A short body, an unknown length or a stopped loop all end as FAILED; a
-                        // partial file is left on disk.
-                        if (downloadedBytes == totalBytes) {
+                        // A short body or a stopped loop ends as FAILED; a partial file is left on
+                        // disk.
+                        if (downloadedBytes == totalBytes || (totalBytes == -1 && bytesRead == -1)) {
                             updateTaskProgress(task, 100);
                             updateTaskStatus(task, DownloadManager.DownloadItem.DownloadStatus.COMPLETED);
                         } else {

@@ -159,7 +159,11 @@ public class ExpandMenuDialog  {
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         // 添加分隔线
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL);
-        dividerItemDecoration.setDrawable(new ColorDrawable(dividerColor));
+        // A ColorDrawable has no height of its own, so the divider is a shape one pixel high.
+        GradientDrawable divider = new GradientDrawable();
+        divider.setColor(dividerColor);
+        divider.setSize(0, 1);
+        dividerItemDecoration.setDrawable(divider);
         recyclerView.addItemDecoration(dividerItemDecoration);
         // 设置适配器
         MenuAdapter adapter = new MenuAdapter();

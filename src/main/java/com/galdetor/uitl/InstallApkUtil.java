@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -75,7 +76,7 @@ public class InstallApkUtil {
                 // 权限已授予，继续安装
                 installApk(activity, filePath);
             } else {
-                throw new RuntimeException("用户拒绝授予安装未知来源应用权限");
+                Toast.makeText(activity, "用户拒绝授予安装未知来源应用权限", Toast.LENGTH_SHORT).show();
 
             }
         }

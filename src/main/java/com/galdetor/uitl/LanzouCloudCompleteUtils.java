@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -94,6 +95,10 @@ public class LanzouCloudCompleteUtils {
             MAIN_HANDLER.post(() -> callback.onError("外链URL不能为空"));
             return;
         }
+        if (HttpUrl.parse(lanzouOuterUrl) == null) {
+            MAIN_HANDLER.post(() -> callback.onError("外链URL格式错误"));
+            return;
+        }
         if (pageNum < 1) {
             MAIN_HANDLER.post(() -> callback.onError("页码必须≥1"));
             return;
@@ -126,6 +131,7 @@ public class LanzouCloudCompleteUtils {
                 if (!responseOuter.isSuccessful()) {
                     int code = responseOuter.code();
                     MAIN_HANDLER.post(() -> callback.onError("获取源码失败：HTTP状态码 " + code));
+                    responseOuter.close();
                     return;
                 }
 
@@ -230,6 +236,7 @@ public class LanzouCloudCompleteUtils {
                     if (!response.isSuccessful()) {
                         int code = response.code();
                         MAIN_HANDLER.post(() -> callback.onError("POST请求失败：HTTP " + code));
+                        response.close();
                         return;
                     }
 
@@ -479,6 +486,10 @@ public class LanzouCloudCompleteUtils {
             MAIN_HANDLER.post(() -> callback.onError("外链URL不能为空"));
             return;
         }
+        if (HttpUrl.parse(lanzouOuterUrl) == null) {
+            MAIN_HANDLER.post(() -> callback.onError("外链URL格式错误"));
+            return;
+        }
         if (keyword == null || keyword.isEmpty()) {
             MAIN_HANDLER.post(() -> callback.onError("搜索关键词不能为空"));
             return;
@@ -502,6 +513,7 @@ public class LanzouCloudCompleteUtils {
                 if (!responseOuter.isSuccessful()) {
                     int code = responseOuter.code();
                     MAIN_HANDLER.post(() -> callback.onError("获取源码失败：HTTP状态码 " + code));
+                    responseOuter.close();
                     return;
                 }
 
@@ -554,6 +566,7 @@ public class LanzouCloudCompleteUtils {
                             if (!responseSearch.isSuccessful()) {
                                 int code = responseSearch.code();
                                 MAIN_HANDLER.post(() -> callback.onError("搜索请求失败：HTTP状态码 " + code));
+                                responseSearch.close();
                                 return;
                             }
 

@@ -6,10 +6,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class getlzy {
     private getlzy() {
@@ -27,11 +26,11 @@ public class getlzy {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpsURLConnection conn = null;
+                HttpURLConnection conn = null;
                 BufferedReader reader = null;
                 try {
                     URL url = new URL(lzyurl);
-                    conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(6000);
                     conn.setReadTimeout(6000);
                     conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; Android 12; zh-CN; Redmi K30 5G Build/SKQ1.211006.001) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/100.0.4896.58 UCBrowser/16.3.9.1290 Mobile Safari/537.36");

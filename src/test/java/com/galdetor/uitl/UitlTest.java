@@ -41,7 +41,7 @@ public class UitlTest {
         pages.stop(0);
     }
 
-    /** Serves body at path, declaring length bytes of it; the connection drops where the body falls short. */
+    /** Serves body at path, declaring length bytes of it (0: none, sent in chunks); the connection drops where the body falls short. */
     private void page(String path, int code, String body, int length) {
         pages.createContext("/" + path, ex -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -61,11 +61,16 @@ public class UitlTest {
     }
 
     @Test
-    public void aSharePageMissingAValueNamesItInTheError() {
+    public void aSharePageMissingAValueOrALinkWithoutSchemeIsReportedToOnError() {
         page("folder", "var a = 't1';\nvar b = 'k1';\n$.ajax({ url : '/filemoreajax.php?file=7', data : { 'lx':2,"
                 + " 'fid':7, 'uid':'1', 'pg':pgs, 'rep':'0', 't':a, 'k':b, 'up':1, } });");
+        assertEquals("未提取到vip参数", listError(url + "folder"));
+        assertEquals("外链URL格式错误", listError(url.substring("http://".length()) + "folder"));
+    }
+
+    private static String listError(String link) {
         AtomicReference<String> error = new AtomicReference<>();
-        LanzouCloudCompleteUtils.getFileList(url + "folder", new LanzouCloudCompleteUtils.FileListCallback() {
+        LanzouCloudCompleteUtils.getFileList(link, new LanzouCloudCompleteUtils.FileListCallback() {
             @Override
             public void onSuccess(String jsonResult) {
                 error.set("listed " + jsonResult);
@@ -77,7 +82,13 @@ public class UitlTest {
             }
         });
         StandIn.waitFor(() -> error.get() != null);
-        assertEquals("未提取到vip参数", error.get());
+        return error.get();
+    }
+
+    @Test
+    public void getlzyReadsAPlainHttpPage() {
+        page("plain", "one\ntwo");
+        assertEquals("onetwo", getlzy.getlzyList(url + "plain", ""));
     }
 
     @Test
@@ -108,11 +119,13 @@ public class UitlTest {
         page("whole", "0123456789");
         page("short", 200, "0123456789", 20);
         page("refused", 404, "gone", 4);
+        page("unsized", 200, "0123456789", 0);
         DownloadManager manager = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
         DownloadManager.DownloadItem whole = manager.getDownloadItem(manager.addDownloadTask("whole.apk", url + "whole"));
         DownloadManager.DownloadItem cut = manager.getDownloadItem(manager.addDownloadTask("short.apk", url + "short"));
         DownloadManager.DownloadItem refused = manager.getDownloadItem(manager.addDownloadTask("refused.apk", url + "refused"));
-        StandIn.waitFor(() -> Arrays.asList(whole, cut, refused).stream().allMatch(item ->
+        DownloadManager.DownloadItem unsized = manager.getDownloadItem(manager.addDownloadTask("unsized.apk", url + "unsized"));
+        StandIn.waitFor(() -> Arrays.asList(whole, cut, refused, unsized).stream().allMatch(item ->
                 item.getStatus() == DownloadManager.DownloadItem.DownloadStatus.COMPLETED
                         || item.getStatus() == DownloadManager.DownloadItem.DownloadStatus.FAILED));
         assertEquals(DownloadManager.DownloadItem.DownloadStatus.COMPLETED, whole.getStatus());
@@ -121,6 +134,9 @@ public class UitlTest {
                 Files.readAllBytes(new File(manager.getFileSavePath("whole.apk")).toPath()));
         assertEquals(DownloadManager.DownloadItem.DownloadStatus.FAILED, cut.getStatus());
         assertEquals(DownloadManager.DownloadItem.DownloadStatus.FAILED, refused.getStatus());
+        // a body sent without its length is whole once it ends
+        assertEquals(DownloadManager.DownloadItem.DownloadStatus.COMPLETED, unsized.getStatus());
+        assertEquals(100, unsized.getProgress());
     }
 
     @Test
