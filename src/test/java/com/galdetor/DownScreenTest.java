@@ -34,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class DownScreenTest extends AgainstStandIn {
@@ -99,6 +100,7 @@ public class DownScreenTest extends AgainstStandIn {
     public void queueTabShowsTheDownloadsLiveStatus() throws Exception {
         vwapp detail = StandIn.openApp(home, "Notes");
         StandIn.waitFor(() -> ((TextView) detail.findViewById(R.id.appdesc)).getText().length() > 0);
+        List<DownloadManager.DownloadItem> before = main.downloadManager.getDownloadList();
         detail.findViewById(R.id.addDown).performClick();
         StandIn.press(DialogInterface.BUTTON_POSITIVE);
         detail.finish();
@@ -106,7 +108,13 @@ public class DownScreenTest extends AgainstStandIn {
         home.findViewById(R.id.godownload).performClick();
         down screen = (down) StandIn.follow();
         RecyclerView queue = screen.findViewById(R.id.downlist);
-        StandIn.waitFor(() -> StandIn.texts(queue).contains("Notes.apk | 100% | 已完成"));
+        // the queue holds the downloads of earlier tests too, in the manager's order
+        List<DownloadManager.DownloadItem> queued = main.downloadManager.getDownloadList();
+        queued.removeAll(before);
+        int at = main.downloadManager.getDownloadList().indexOf(queued.get(0));
+        queue.scrollToPosition(at);
+        StandIn.waitFor(() -> queue.findViewHolderForAdapterPosition(at) != null && StandIn.texts(
+                queue.findViewHolderForAdapterPosition(at).itemView).equals(Arrays.asList("Notes.apk", "100%", "已完成")));
     }
 
     @Test
