@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -110,8 +111,9 @@ public class DownScreenTest extends AgainstStandIn {
         RecyclerView queue = screen.findViewById(R.id.downlist);
         // the queue holds the downloads of earlier tests too, in the manager's order
         List<DownloadManager.DownloadItem> queued = main.downloadManager.getDownloadList();
-        queued.removeAll(before);
-        int at = main.downloadManager.getDownloadList().indexOf(queued.get(0));
+        List<DownloadManager.DownloadItem> added = new ArrayList<>(queued);
+        added.removeAll(before);
+        int at = queued.indexOf(added.get(0));
         queue.scrollToPosition(at);
         StandIn.waitFor(() -> queue.findViewHolderForAdapterPosition(at) != null && StandIn.texts(
                 queue.findViewHolderForAdapterPosition(at).itemView).equals(Arrays.asList("Notes.apk", "100%", "已完成")));
@@ -148,9 +150,9 @@ public class DownScreenTest extends AgainstStandIn {
             StandIn.idle(100);
             // the rows wholly in view
             for (String row : StandIn.texts(queue)) {
-                String title = row.split(" ")[0];
-                if (items.containsKey(title) && row.split(" \\| ").length == 3) {
-                    assertEquals(title + " | " + items.get(title).getProgress() + "% | 下载失败", row);
+                String[] texts = row.split(" \\| ");
+                if (items.containsKey(texts[0]) && texts.length == 3) {
+                    assertEquals(texts[0] + " | " + items.get(texts[0]).getProgress() + "% | 下载失败", row);
                 }
             }
         }
