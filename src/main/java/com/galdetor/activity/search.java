@@ -38,7 +38,7 @@ public class search extends AppCompatActivity {
     private TextView sortname;
     private RecyclerView searchlist;
     private Handler handler;
-    private String serachUrl;
+    private String searchUrl;
     private EditText edit;
     private boolean sou = false;
 
@@ -56,7 +56,7 @@ public class search extends AppCompatActivity {
         try {
             JSONObject obj = new JSONObject(main.sortarray.optString(0));
             sortname.setText(obj.optString("name"));
-            serachUrl = obj.optString("lzyurl");
+            searchUrl = obj.optString("lzyurl");
         } catch (JSONException ignored) {
         }
 
@@ -88,7 +88,7 @@ public class search extends AppCompatActivity {
         } else {
             if (!sou) {
                 sou = true;
-                LanzouCloudCompleteUtils.searchFile(serachUrl, name, new LanzouCloudCompleteUtils.SearchCallback() {
+                LanzouCloudCompleteUtils.searchFile(searchUrl, name, new LanzouCloudCompleteUtils.SearchCallback() {
                     @Override
                     public void onSuccess(String data) {
                         List<list_app> list = new ArrayList<>();
@@ -171,7 +171,7 @@ public class search extends AppCompatActivity {
             JSONObject obj = new JSONObject(main.sortarray.optString(i));
             dialog.addOption(1, obj.optString("name"), option -> {
                 sortname.setText(obj.optString("name"));
-                serachUrl = obj.optString("lzyurl");
+                searchUrl = obj.optString("lzyurl");
             });
         }
         dialog.show();

@@ -26,9 +26,9 @@ import java.util.List;
 public class app_adapter extends RecyclerView.Adapter<app_adapter.app_adapterholder> {
     private List<list_app> listApps;
     private Context context;
-    public app_adapter(List<list_app> list, Context a) {
+    public app_adapter(List<list_app> list, Context context) {
         this.listApps = list;
-        this.context = a;
+        this.context = context;
     }
     
     public static class app_adapterholder extends RecyclerView.ViewHolder {

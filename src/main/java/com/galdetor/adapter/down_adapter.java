@@ -30,19 +30,19 @@ import java.util.List;
  * Adapter for downloaded files; each row offers to install or delete the APK stored under downlist
  * in the app's external files directory.
  */
-public class down_adapter extends RecyclerView.Adapter<down_adapter.app_adapterholder> {
+public class down_adapter extends RecyclerView.Adapter<down_adapter.down_adapterholder> {
     private List<list_app> listApps;
     private Context context;
-    public down_adapter(List<list_app> list, Context a) {
+    public down_adapter(List<list_app> list, Context context) {
         this.listApps = list;
-        this.context = a;
+        this.context = context;
     }
 
-    public static class app_adapterholder extends RecyclerView.ViewHolder {
+    public static class down_adapterholder extends RecyclerView.ViewHolder {
         ImageView pic;
         TextView title,size,uptime,vwtext;
         MaterialCardView click;
-        public app_adapterholder(View itemView) {
+        public down_adapterholder(View itemView) {
             super(itemView);
             pic = itemView.findViewById (R.id.pic);
             title = itemView.findViewById (R.id.title);
@@ -55,14 +55,14 @@ public class down_adapter extends RecyclerView.Adapter<down_adapter.app_adapterh
     }
 
     @Override
-    public app_adapterholder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public down_adapterholder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view=LayoutInflater.from(parent.getContext ()).inflate(R.layout.list_app, parent, false);
-        app_adapterholder holder = new app_adapterholder(view);
+        down_adapterholder holder = new down_adapterholder(view);
         return holder;
     }
 
     @Override
-    public void onBindViewHolder(down_adapter.app_adapterholder holder, int position) {
+    public void onBindViewHolder(down_adapter.down_adapterholder holder, int position) {
         // The file name is the item title, so two items with the same title point to one file. If
         // external storage is unavailable getExternalFilesDir returns null and the path starts
         // with "null".

@@ -23,19 +23,19 @@ import java.util.List;
  * Adapter for downloads in progress; each row polls the shared download manager for its item's
  * status.
  */
-public class downs_adapter extends RecyclerView.Adapter<downs_adapter.app_adapterholder> {
+public class downs_adapter extends RecyclerView.Adapter<downs_adapter.downs_adapterholder> {
     private List<list_app> listApps;
     private Context context;
-    public downs_adapter(List<list_app> list, Context a) {
+    public downs_adapter(List<list_app> list, Context context) {
         this.listApps = list;
-        this.context = a;
+        this.context = context;
     }
     
-    public static class app_adapterholder extends RecyclerView.ViewHolder {
+    public static class downs_adapterholder extends RecyclerView.ViewHolder {
         ImageView pic;
         TextView title,size,uptime;
         MaterialCardView click,vwbtn;
-        public app_adapterholder(View itemView) {
+        public downs_adapterholder(View itemView) {
             super(itemView);
             pic = itemView.findViewById (R.id.pic);
             title = itemView.findViewById (R.id.title);
@@ -47,14 +47,14 @@ public class downs_adapter extends RecyclerView.Adapter<downs_adapter.app_adapte
     }
 
     @Override
-    public app_adapterholder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public downs_adapterholder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view=LayoutInflater.from(parent.getContext ()).inflate(R.layout.list_app, parent, false);
-        app_adapterholder holder = new app_adapterholder(view);
+        downs_adapterholder holder = new downs_adapterholder(view);
         return holder;
     }
 
     @Override
-    public void onBindViewHolder(downs_adapter.app_adapterholder holder, int position) {
+    public void onBindViewHolder(downs_adapter.downs_adapterholder holder, int position) {
         holder.title.setText (listApps.get (position).getTitle ());
         holder.size.setText (listApps.get (position).getSize ());
         holder.uptime.setText (listApps.get (position).getUptime ());
@@ -70,23 +70,23 @@ public class downs_adapter extends RecyclerView.Adapter<downs_adapter.app_adapte
                         // Assumes main.downloadManager has an item for this id; a null return
                         // throws on the next line.
                         DownloadManager.DownloadItem item = main.downloadManager.getDownloadItem(id);
-                        String dx="";
-                        // Status is matched by its text. dx stays empty for any status not listed
-                        // here, and if two names match, the later check wins.
+                        String status="";
+                        // Status is matched by its text. The label stays empty for any status not
+                        // listed here, and if two names match, the later check wins.
                         if(String.valueOf(item.getStatus()).contains("COMPLETED")){
-                            dx="已完成";
+                            status="已完成";
                         }
                         if(String.valueOf(item.getStatus()).contains("WAITING")){
-                            dx="等待下载";
+                            status="等待下载";
                         }
                         if(String.valueOf(item.getStatus()).contains("DOWNLOADING")){
-                            dx="下载中";
+                            status="下载中";
                         }
                         if(String.valueOf(item.getStatus()).contains("FAILED")){
-                            dx="下载失败";
+                            status="下载失败";
                         }
                         holder.size.post(() -> holder.size.setText(String.valueOf(item.getProgress()) + "%"));
-                        holder.uptime.setText(dx);
+                        holder.uptime.setText(status);
                         // The loop stops only once the status reads COMPLETED, so a FAILED item
                         // keeps polling every second.
                         if(!String.valueOf(item.getStatus()).contains("COMPLETED")){

@@ -537,7 +537,7 @@ public class LanzouCloudCompleteUtils {
                 Log.d(TAG, "URL[" + lanzouOuterUrl + "]提取到sign：" + sign);
 
                 // 5. 拼接搜索接口URL
-                String searchUrl = start.LANZOU + SEAR_API_PATH + folderId;
+                String searchUrl = start.LANZOU + SEARCH_API_PATH + folderId;
                 Log.d(TAG, "URL[" + lanzouOuterUrl + "]拼接搜索接口：" + searchUrl);
 
                 // 6. 发起搜索POST请求
@@ -590,7 +590,7 @@ public class LanzouCloudCompleteUtils {
      * A static constant, so it is already initialized before any search runs, even though it is
      * declared below the method.
      */
-    private static final String SEAR_API_PATH = "search/s.php?file=";
+    private static final String SEARCH_API_PATH = "search/s.php?file=";
 
     /**
      * 清空指定蓝奏云链接的缓存

@@ -88,7 +88,7 @@ public class getlzy {
 
 
 
-    public static String getFIlieId(final String fileIdStr) {
+    public static String getFileId(final String fileIdStr) {
         final String[] fileId = {null};
         return fileId[0];
     }
