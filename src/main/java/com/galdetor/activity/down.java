@@ -54,10 +54,10 @@ public class down extends AppCompatActivity {
         handler=new Handler(Looper.getMainLooper());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         setContentView(R.layout.down);
-        smart=(SmartRefreshLayout)findViewById(R.id.smart);
-        list=(RecyclerView)findViewById(R.id.list);
-        smartdown=(SmartRefreshLayout)findViewById(R.id.smartdown);
-        downlist=(RecyclerView)findViewById(R.id.downlist);
+        smart=findViewById(R.id.smart);
+        list=findViewById(R.id.list);
+        smartdown=findViewById(R.id.smartdown);
+        downlist=findViewById(R.id.downlist);
 
         // Must be created before loadlist below, which reads it through the static field.
         fileStorageUtils=new FileStorageUtils(this);
@@ -91,8 +91,8 @@ public class down extends AppCompatActivity {
     }
 
     private void ShowDownGG() {
-        MaterialCardView downlayout=(MaterialCardView)findViewById(R.id.downlayout);
-        TextView downtext=(TextView)findViewById(R.id.downtext);
+        MaterialCardView downlayout=findViewById(R.id.downlayout);
+        TextView downtext=findViewById(R.id.downtext);
         // The notice card stays in its layout default visibility unless the switch text contains
         // "ok".
         if(start.DOWN_GG_SWITCH.contains("ok")){
@@ -102,8 +102,8 @@ public class down extends AppCompatActivity {
     }
 
     private void setwbab() {
-        wba=(TextView)findViewById(R.id.wba);
-        wbb=(TextView)findViewById(R.id.wbb);
+        wba=findViewById(R.id.wba);
+        wbb=findViewById(R.id.wbb);
         wba.setOnClickListener(v -> {
             wba.setTextSize(17);
             wba.setTextColor(Color.parseColor("#2c2c2c"));

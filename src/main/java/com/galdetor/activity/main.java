@@ -182,12 +182,12 @@ public class main extends AppCompatActivity {
     }
 
     private void setviewID(){
-        loadver=(MaterialCardView)findViewById(R.id.loadver);
-        bottomnav=  (BottomNavigationView)findViewById(R.id.bottomnav);
-        adlist=(RecyclerView)findViewById(R.id.adlist);
-        banner=(Banner)findViewById(R.id.banner);
-        tab_sort=(TabLayout) findViewById(R.id.tab_sort);
-        view_sort=(ViewPager2) findViewById(R.id.view_sort);
+        loadver=findViewById(R.id.loadver);
+        bottomnav=findViewById(R.id.bottomnav);
+        adlist=findViewById(R.id.adlist);
+        banner=findViewById(R.id.banner);
+        tab_sort=findViewById(R.id.tab_sort);
+        view_sort=findViewById(R.id.view_sort);
 
     }
 
@@ -235,9 +235,9 @@ public class main extends AppCompatActivity {
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 // Exactly one of the three layouts is visible; an unmatched item id changes
                 // nothing but is still accepted.
-                LinearLayout homelayout=(LinearLayout)findViewById(R.id.homelayout);
-                LinearLayout applayout=(LinearLayout)findViewById(R.id.applayout);
-                LinearLayout gdlayout=(LinearLayout)findViewById(R.id.gdlayout);
+                LinearLayout homelayout=findViewById(R.id.homelayout);
+                LinearLayout applayout=findViewById(R.id.applayout);
+                LinearLayout gdlayout=findViewById(R.id.gdlayout);
 
                 if(item.getItemId()==R.id.mhome){
                     homelayout.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class main extends AppCompatActivity {
                 // reuse them.
                 if(loadview[position]==null){
                     loadview[position]="ok";
-                    SmartRefreshLayout smart=(SmartRefreshLayout) sortList.get(position).getView().findViewById(R.id.smart);
+                    SmartRefreshLayout smart=sortList.get(position).getView().findViewById(R.id.smart);
                     smart.autoRefresh();
                     smart.setOnRefreshListener(new OnRefreshListener() {
                         @Override
@@ -429,7 +429,7 @@ public class main extends AppCompatActivity {
      * adapter. Example: two load-mores after a refresh request page 3.
      */
     private void loadapp(Context context,boolean add,int position,SmartRefreshLayout smart){
-        RecyclerView recapps=(RecyclerView)sortList.get(position).getView().findViewById(R.id.recapps);
+        RecyclerView recapps=sortList.get(position).getView().findViewById(R.id.recapps);
         if(add){
             viewpage[position]=viewpage[position]+1;
         }else{

@@ -69,7 +69,7 @@ public class search extends AppCompatActivity {
                 return false;
             }
         });
-        final SmartRefreshLayout smart = (SmartRefreshLayout) findViewById(R.id.smart);
+        final SmartRefreshLayout smart = findViewById(R.id.smart);
         smart.setOnRefreshListener(new OnRefreshListener() {
 
             @Override
