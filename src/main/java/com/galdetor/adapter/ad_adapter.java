@@ -45,16 +45,16 @@ public class ad_adapter extends RecyclerView.Adapter<ad_adapter.ad_adapterholder
 
     @androidx.annotation.NonNull
     @Override
-    public ad_adapter.ad_adapterholder onCreateViewHolder(@androidx.annotation.NonNull ViewGroup parent, int viewType) {
+    public ad_adapterholder onCreateViewHolder(@androidx.annotation.NonNull ViewGroup parent, int viewType) {
         // Inflating with the parent but attachToRoot false lets the layout params apply while
         // RecyclerView does the attaching itself.
         View view=LayoutInflater.from(parent.getContext ()).inflate(R.layout.list_ad, parent, false);
-        ad_adapter.ad_adapterholder holder = new ad_adapter.ad_adapterholder(view);
+        ad_adapterholder holder = new ad_adapterholder(view);
         return holder;
     }
 
     @Override
-    public void onBindViewHolder(@androidx.annotation.NonNull ad_adapter.ad_adapterholder holder, int position) {
+    public void onBindViewHolder(@androidx.annotation.NonNull ad_adapterholder holder, int position) {
         //下载图片
         Glide.with (holder.pic.getContext ())
                 .load(adList.get (position).getPic ())

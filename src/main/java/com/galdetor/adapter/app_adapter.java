@@ -66,7 +66,7 @@ public class app_adapter extends RecyclerView.Adapter<app_adapter.app_adapterhol
      * binding and a tap.
      */
     @Override
-    public void onBindViewHolder(app_adapter.app_adapterholder holder, int position) {
+    public void onBindViewHolder(app_adapterholder holder, int position) {
         //下载图片
         Glide.with (holder.pic.getContext ())
                 .load(listApps.get (position).getPic ())

@@ -57,7 +57,7 @@ public class banneradapter extends BannerAdapter<list_banner, banneradapter.bann
         // The banner layout must hold an ImageView with id pic, or the holder's field is null and
         // binding fails.
         View view = LayoutInflater.from (vg.getContext ()).inflate (R.layout.banner, vg, false);
-        return new banneradapter.banneradapterholder(view);
+        return new banneradapterholder(view);
     }
     
 }

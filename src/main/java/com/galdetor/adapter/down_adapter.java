@@ -62,7 +62,7 @@ public class down_adapter extends RecyclerView.Adapter<down_adapter.down_adapter
     }
 
     @Override
-    public void onBindViewHolder(down_adapter.down_adapterholder holder, int position) {
+    public void onBindViewHolder(down_adapterholder holder, int position) {
         // The file name is the item title, so two items with the same title point to one file. If
         // external storage is unavailable getExternalFilesDir returns null and the path starts
         // with "null".

@@ -54,7 +54,7 @@ public class downs_adapter extends RecyclerView.Adapter<downs_adapter.downs_adap
     }
 
     @Override
-    public void onBindViewHolder(downs_adapter.downs_adapterholder holder, int position) {
+    public void onBindViewHolder(downs_adapterholder holder, int position) {
         holder.title.setText (listApps.get (position).getTitle ());
         holder.size.setText (listApps.get (position).getSize ());
         holder.uptime.setText (listApps.get (position).getUptime ());

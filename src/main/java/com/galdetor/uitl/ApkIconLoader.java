@@ -182,10 +182,10 @@ public class ApkIconLoader {
      */
     private static Drawable createSimpleDefaultIcon() {
         // 创建一个灰色的方形图标
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
-            100, 100, android.graphics.Bitmap.Config.ARGB_8888
+        Bitmap bitmap = Bitmap.createBitmap(
+            100, 100, Bitmap.Config.ARGB_8888
         );
-        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.LTGRAY);
         // System resources are used because no Context is available here.
         return new BitmapDrawable(Resources.getSystem(), bitmap);
@@ -194,7 +194,7 @@ public class ApkIconLoader {
     /**
      * 将Drawable转换为Bitmap（工具方法，增加容错）
      */
-    public static android.graphics.Bitmap drawableToBitmap(Drawable drawable) {
+    public static Bitmap drawableToBitmap(Drawable drawable) {
         if (drawable == null) {
             return null;
         }
@@ -206,12 +206,12 @@ public class ApkIconLoader {
         try {
             // Colour drawables and similar ones report -1 for intrinsic size; clamping to 1 avoids
             // createBitmap throwing on a non-positive size.
-            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
+            Bitmap bitmap = Bitmap.createBitmap(
                 Math.max(drawable.getIntrinsicWidth(), 1), // 最小宽度1
                 Math.max(drawable.getIntrinsicHeight(), 1), // 最小高度1
-                android.graphics.Bitmap.Config.ARGB_8888
+                Bitmap.Config.ARGB_8888
             );
-            android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+            Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
             return bitmap;

@@ -110,18 +110,18 @@ public class DownloadManager {
         // A random id lets the same file name or URL be queued more than once; each entry gets its
         // own map slot.
         String taskId = UUID.randomUUID().toString();
-        DownloadManager.DownloadItem task = new DownloadManager.DownloadItem(taskId, fileName, downloadUrl);
+        DownloadItem task = new DownloadItem(taskId, fileName, downloadUrl);
         mTaskMap.put(taskId, task);
         submitDownloadTask(task);
         return taskId;
     }
 
-    private void submitDownloadTask(DownloadManager.DownloadItem task) {
+    private void submitDownloadTask(DownloadItem task) {
         // The pool thread only builds and enqueues the request; the transfer itself runs on
         // OkHttp's dispatcher threads, so the three-thread limit does not cap concurrent
         // transfers.
         mExecutor.execute(() -> {
-            updateTaskStatus(task, DownloadManager.DownloadItem.DownloadStatus.DOWNLOADING);
+            updateTaskStatus(task, DownloadItem.DownloadStatus.DOWNLOADING);
 
             Request request = new Request.Builder()
                     .url(task.getDownloadUrl()) // 使用downloadUrl进行请求（支持重定向）
@@ -133,7 +133,7 @@ public class DownloadManager {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     updateTaskProgress(task, 0);
-                    updateTaskStatus(task, DownloadManager.DownloadItem.DownloadStatus.FAILED);
+                    updateTaskStatus(task, DownloadItem.DownloadStatus.FAILED);
                     e.printStackTrace();
                 }
 
@@ -142,7 +142,7 @@ public class DownloadManager {
                     ResponseBody body = response.body();
                     // 使用 isSuccessful()，兼容所有2xx状态码
                     if (!response.isSuccessful() || body == null) {
-                        updateTaskStatus(task, DownloadManager.DownloadItem.DownloadStatus.FAILED);
+                        updateTaskStatus(task, DownloadItem.DownloadStatus.FAILED);
                         response.close();
                         return;
                     }
@@ -153,7 +153,7 @@ public class DownloadManager {
                     // task fails.
                     if (targetFile.exists()) {
                         if (!targetFile.delete()) {
-                            updateTaskStatus(task, DownloadManager.DownloadItem.DownloadStatus.FAILED);
+                            updateTaskStatus(task, DownloadItem.DownloadStatus.FAILED);
                             response.close();
                             return;
                         }
@@ -176,7 +176,7 @@ public class DownloadManager {
                             // Status changes are posted to the main thread, so this check sees
                             // FAILED only after that post has run; setting FAILED from outside
                             // stops the loop at the next chunk.
-                            if (task.getStatus() == DownloadManager.DownloadItem.DownloadStatus.FAILED) {
+                            if (task.getStatus() == DownloadItem.DownloadStatus.FAILED) {
                                 break;
                             }
                             fos.write(buffer, 0, bytesRead);
@@ -192,13 +192,13 @@ public class DownloadManager {
                         // disk.
                         if (downloadedBytes == totalBytes || (totalBytes == -1 && bytesRead == -1)) {
                             updateTaskProgress(task, 100);
-                            updateTaskStatus(task, DownloadManager.DownloadItem.DownloadStatus.COMPLETED);
+                            updateTaskStatus(task, DownloadItem.DownloadStatus.COMPLETED);
                         } else {
-                            updateTaskStatus(task, DownloadManager.DownloadItem.DownloadStatus.FAILED);
+                            updateTaskStatus(task, DownloadItem.DownloadStatus.FAILED);
                         }
 
                     } catch (IOException e) {
-                        updateTaskStatus(task, DownloadManager.DownloadItem.DownloadStatus.FAILED);
+                        updateTaskStatus(task, DownloadItem.DownloadStatus.FAILED);
                         e.printStackTrace();
                     } finally {
                         if (is != null) {
@@ -219,20 +219,20 @@ public class DownloadManager {
      * Both updates are posted to the main looper, so readers on the main thread see them in the
      * order they were sent.
      */
-    private void updateTaskProgress(DownloadManager.DownloadItem task, int progress) {
+    private void updateTaskProgress(DownloadItem task, int progress) {
         mMainHandler.post(() -> task.setProgress(progress));
     }
 
-    private void updateTaskStatus(DownloadManager.DownloadItem task, DownloadManager.DownloadItem.DownloadStatus status) {
+    private void updateTaskStatus(DownloadItem task, DownloadItem.DownloadStatus status) {
         mMainHandler.post(() -> task.setStatus(status));
     }
 
-    public List<DownloadManager.DownloadItem> getDownloadList() {
+    public List<DownloadItem> getDownloadList() {
         // Returns a snapshot copy; map order is not insertion order.
         return new ArrayList<>(mTaskMap.values());
     }
 
-    public DownloadManager.DownloadItem getDownloadItem(String id) {
+    public DownloadItem getDownloadItem(String id) {
         return mTaskMap.get(id);
     }
 
@@ -263,7 +263,7 @@ public class DownloadManager {
         private String fileName;
         private final String downloadUrl; // 初始下载URL（可能是重定向地址）
         private int progress;
-        private DownloadManager.DownloadItem.DownloadStatus status;
+        private DownloadStatus status;
 
 
         public DownloadItem(String id, String fileName, String downloadUrl) {
@@ -271,7 +271,7 @@ public class DownloadManager {
             this.fileName = fileName;
             this.downloadUrl = downloadUrl;
             this.progress = 0;
-            this.status = DownloadManager.DownloadItem.DownloadStatus.WAITING;
+            this.status = DownloadStatus.WAITING;
         }
 
         public String getId() {
@@ -298,11 +298,11 @@ public class DownloadManager {
             this.progress = progress;
         }
 
-        public DownloadManager.DownloadItem.DownloadStatus getStatus() {
+        public DownloadStatus getStatus() {
             return status;
         }
 
-        public void setStatus(DownloadManager.DownloadItem.DownloadStatus status) {
+        public void setStatus(DownloadStatus status) {
             this.status = status;
         }
 
