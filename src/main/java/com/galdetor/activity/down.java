@@ -134,8 +134,7 @@ public class down extends AppCompatActivity {
         for(String key:downlist){
             listapp.add(new list_app("",key,"","",""));
         }
-        down_adapter down_adapter=new down_adapter(listapp,context);
-        list.setAdapter(down_adapter);
+        list.setAdapter(new down_adapter(listapp,context));
         list.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         smart.finishRefresh();
     }
@@ -166,8 +165,7 @@ public class down extends AppCompatActivity {
             // and the item id as text.
             listapp.add(new list_app("",downlist_Item.get(i).getFileName(),String.valueOf(downlist_Item.get(i).getProgress())+"%",status,String.valueOf(downlist_Item.get(i).getId())));
         }
-        downs_adapter downs_adapter=new downs_adapter(listapp,context);
-        this.downlist.setAdapter(downs_adapter);
+        this.downlist.setAdapter(new downs_adapter(listapp,context));
         this.downlist.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         smartdown.finishRefresh();
     }

@@ -320,8 +320,7 @@ public class main extends AppCompatActivity {
 
 
                                runOnUiThread(()->{
-                                   banneradapter banneradapter=new banneradapter(listcarousel,context);
-                                   banner.setAdapter(banneradapter)
+                                   banner.setAdapter(new banneradapter(listcarousel,context))
                                            .addBannerLifecycleObserver(main.this)
                                            .setIndicator(new CircleIndicator(context))
                                            .setPageTransformer(new ScaleInTransformer())
@@ -330,12 +329,10 @@ public class main extends AppCompatActivity {
                                    banner.addBannerLifecycleObserver(main.this);
                                    banner.start();
 
-                                   ad_adapter ad_adapter=new ad_adapter(context, listad);
-                                   adlist.setAdapter(ad_adapter);
+                                   adlist.setAdapter(new ad_adapter(context, listad));
                                    adlist.setLayoutManager(new GridLayoutManager(context, 2));
 
-                                   sort_adapter sort_adapter=new sort_adapter(main.this,sortList);
-                                   view_sort.setAdapter(sort_adapter);
+                                   view_sort.setAdapter(new sort_adapter(main.this,sortList));
                                    if(sortList.size()>0){
                                        // Keeping every page alive means getView on any position is
                                        // not null when its page is selected.
@@ -453,8 +450,7 @@ public class main extends AppCompatActivity {
                         adapter.getListApps().addAll(listapp);
                         adapter.notifyDataSetChanged();
                     }else{
-                        app_adapter app_adapter =new app_adapter(listapp,context);
-                        recapps.setAdapter(app_adapter);
+                        recapps.setAdapter(new app_adapter(listapp,context));
                         recapps.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
                     }
                     smart.finishRefresh();

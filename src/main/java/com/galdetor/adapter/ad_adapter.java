@@ -49,8 +49,7 @@ public class ad_adapter extends RecyclerView.Adapter<ad_adapter.ad_adapterholder
         // Inflating with the parent but attachToRoot false lets the layout params apply while
         // RecyclerView does the attaching itself.
         View view=LayoutInflater.from(parent.getContext ()).inflate(R.layout.list_ad, parent, false);
-        ad_adapterholder holder = new ad_adapterholder(view);
-        return holder;
+        return new ad_adapterholder(view);
     }
 
     @Override

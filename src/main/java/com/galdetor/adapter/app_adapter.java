@@ -57,8 +57,7 @@ public class app_adapter extends RecyclerView.Adapter<app_adapter.app_adapterhol
     @Override
     public app_adapterholder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view=LayoutInflater.from(parent.getContext ()).inflate(R.layout.list_app, parent, false);
-        app_adapterholder holder = new app_adapterholder(view);
-        return holder;
+        return new app_adapterholder(view);
     }
 
     /**

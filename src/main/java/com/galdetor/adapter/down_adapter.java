@@ -57,8 +57,7 @@ public class down_adapter extends RecyclerView.Adapter<down_adapter.down_adapter
     @Override
     public down_adapterholder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view=LayoutInflater.from(parent.getContext ()).inflate(R.layout.list_app, parent, false);
-        down_adapterholder holder = new down_adapterholder(view);
-        return holder;
+        return new down_adapterholder(view);
     }
 
     @Override

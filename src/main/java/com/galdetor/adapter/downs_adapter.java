@@ -49,8 +49,7 @@ public class downs_adapter extends RecyclerView.Adapter<downs_adapter.downs_adap
     @Override
     public downs_adapterholder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view=LayoutInflater.from(parent.getContext ()).inflate(R.layout.list_app, parent, false);
-        downs_adapterholder holder = new downs_adapterholder(view);
-        return holder;
+        return new downs_adapterholder(view);
     }
 
     @Override

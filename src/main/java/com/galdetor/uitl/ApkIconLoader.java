@@ -91,11 +91,9 @@ public class ApkIconLoader {
             packageInfo.applicationInfo.publicSourceDir = apkPath;
             
             // 加载图标（Android 8.0+用loadIcon，低版本用getApplicationIcon）
-            Drawable icon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? packageInfo.applicationInfo.loadIcon(pm)
                 : pm.getApplicationIcon(packageInfo.applicationInfo);
-                
-            return icon;
             
         } catch (Exception e) {
             Log.e(TAG, "getApkIconByPackageInfo异常: " + e.getMessage(), e);
@@ -116,8 +114,7 @@ public class ApkIconLoader {
             }
             
             // 加载系统默认图标（兜底）
-            icon = ContextCompat.getDrawable(context, android.R.drawable.sym_def_app_icon);
-            return icon;
+            return ContextCompat.getDrawable(context, android.R.drawable.sym_def_app_icon);
             
         } catch (Exception e) {
             Log.e(TAG, "备选方法异常: " + e.getMessage(), e);

@@ -215,9 +215,7 @@ public class ExpandMenuDialog  {
             itemLayout.addView(titleTv);
 
             // 存储控件引用
-            MenuViewHolder holder = new MenuViewHolder(itemLayout);
-
-            return holder;
+            return new MenuViewHolder(itemLayout);
         }
 
         @Override

@@ -50,7 +50,6 @@ public class getlzy {
                             // lost.
                             result.append(line);
                         }
-                        result.toString();
                     } else {
                         main.log("请求失败，响应码：" + responseCode);
                     }
